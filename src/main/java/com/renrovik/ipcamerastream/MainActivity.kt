@@ -42,12 +42,13 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun startCamera() {
-        val imageCapture = ImageCapture.Builder().setTargetResolution(Size(1280, 720)).build()
+        val resolution = Size(1280, 720)
+        val imageCapture = ImageCapture.Builder().setTargetResolution(resolution).build()
         val providerFuture = ProcessCameraProvider.getInstance(this)
         providerFuture.addListener({
             providerFuture.get().bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, imageCapture)
             MJPEGServer.imageCapture = imageCapture
-            MJPEGServer.currentResolutionLabel = "1280x720"
+            MJPEGServer.currentResolutionLabel = resolution.toString()
             server = MJPEGServer(this, 8080).apply { start(); startFrameLoop() }
             val ip = NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
                 .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }?.hostAddress ?: "localhost"
