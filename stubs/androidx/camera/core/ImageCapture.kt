@@ -2,7 +2,6 @@
 package androidx.camera.core
 
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.util.Size
 import java.util.concurrent.Executor
 
@@ -22,7 +21,7 @@ class ImageCapture(private val resolution: Size) {
 
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) = executor.execute {
         if (!bound) callback.onError(ImageCaptureException("Not bound to a camera"))
-        else callback.onCaptureSuccess(ImageProxy(Bitmap.createBitmap(resolution.width, resolution.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }))
+        else callback.onCaptureSuccess(ImageProxy(Bitmap.createBitmap(resolution.width, resolution.height, Bitmap.Config.ARGB_8888)))
     }
 }
 

@@ -26,8 +26,8 @@ class MJPEGServer(private val context : Context, port: Int) : NanoHTTPD(port) {
     @Volatile private var isCapturing = false
 
     fun startFrameLoop() {
-        Executors.newSingleThreadExecutor().execute {
-            while (true) {
+        executor.execute {
+            while (isAlive) {
                 if(!isCapturing) {
                     isCapturing = true
                     imageCapture.takePicture(
@@ -88,6 +88,7 @@ class MJPEGServer(private val context : Context, port: Int) : NanoHTTPD(port) {
                 }
                 Thread.sleep(200)
             }
+            executor.shutdown()
         }
     }
 

@@ -79,13 +79,15 @@ class MainActivityTest {
         controller.pause().stop().destroy()
         streams.forEach { assertTrue(runCatching { it.readAllBytes() }.exceptionOrNull() !is SocketTimeoutException) }
         ServerSocket(8080).close()
+        repeat(2) { MJPEGServer.lastFrame = null; Thread.sleep(400); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(null, MJPEGServer.lastFrame)
     }
 
     @Test
     fun highQualityIsStampedAndLarger() {
         controller = launch()
         val choices = shadowOf(controller.get()).contentView as ViewGroup
-        val (low, high) = listOf(0, 2).map { // Low, then High
+        val (low, high) = listOf(0, 2).map {
             choices.getChildAt(it).performClick()
             stampLeft(frame(), 55..80) to MJPEGServer.lastFrame!!.size
         }
@@ -95,9 +97,8 @@ class MainActivityTest {
     @Test
     fun refusedPermissionStartsNothing() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        assertEquals(CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-        activity.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
+        assertEquals(CAMERA, shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.single())
+        controller.get().onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
         shadowOf(Looper.getMainLooper()).idle()
         ServerSocket(8080).close()
     }
